@@ -71,7 +71,7 @@ public final class EffectPlayer extends Sprite {
         if (frameIndex > -1) {
             // The box is mirrored about posX when not flipped: with box x-range 3..10 and posX
             // 100, left is 90 and right is 97.
-            if (flipped) {
+            if (!reversed) {
                 left = posX + frames[frameIndex][1][0];
                 right = posX + frames[frameIndex][1][2];
             } else {
@@ -194,8 +194,8 @@ public final class EffectPlayer extends Sprite {
                                     particles[j][4] = 0;
                                     particles[j][5] = slots[i][5];
 
-                                    stage.state.shaking = true;
-                                    stage.state.shakeLevel = 1;
+                                    stage.shaking = true;
+                                    stage.shakeLevel = 1;
                                     break;
                                 }
                             }
@@ -234,9 +234,9 @@ public final class EffectPlayer extends Sprite {
                         spriteFrame = sequenceTable[2][particles[i][4]][0];
 
                         if (particles[i][4] == 0) {
-                            math.setState(0, 2);
+                            math.shake(0, 2);
                         } else if (particles[i][4] == 1) {
-                            math.setState(0, 0);
+                            math.shake(0, 0);
                             listener.onImpact();
                         }
 

@@ -239,39 +239,39 @@ public final class MonsterAI
              switch (this.commands[0])
              {
                     case -3:
-                            player.slideY = -5;
+                            player.speedY = -5;
                             break;
 
                     case -2:
-                            player.slideX = 4;
+                            player.speedX = 4;
                             break;
 
                     case -4:
-                            player.slideY = 5;
+                            player.speedY = 5;
                             break;
 
                     case -5:
-                            player.slideX = -3;
-                            player.slideY = -3;
+                            player.speedX = -3;
+                            player.speedY = -3;
                             break;
 
                     case -6:
-                            player.slideX = -3;
-                            player.slideY = 3;
+                            player.speedX = -3;
+                            player.speedY = 3;
                             break;
 
                     case -7:
-                            player.slideX = 3;
-                            player.slideY = -3;
+                            player.speedX = 3;
+                            player.speedY = -3;
                             break;
 
                     case -8:
-                            player.slideX = 3;
-                            player.slideY = 3;
+                            player.speedX = 3;
+                            player.speedY = 3;
                             break;
 
                     case -9:
-                            player.slideX = -4;
+                            player.speedX = -4;
                             break;
             }
         }
@@ -314,7 +314,7 @@ public final class MonsterAI
                 case 2:
                 case 4:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 50)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 50)
                     {
                         switch (boss.level)
                         {
@@ -357,14 +357,14 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                         if (boss.y <  player.y)
+                         if (boss.posY <  player.posY)
                             applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, -1, -1, -1}, boss);
                          else
                             applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -3, -1, -1, -1}, boss);
@@ -375,26 +375,26 @@ public final class MonsterAI
 
                 case 3:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 60)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
                     {
                         if (Stage.random(100) < 60)
                         {
                             reset();
-                            if (boss.y <  player.y)
+                            if (boss.posY <  player.posY)
                             applyCommands(new int[]{-3, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, boss);
                             else
                             applyCommands(new int[]{-4, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, boss);
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                            if (boss.y <  player.y)
+                            if (boss.posY <  player.posY)
                             applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -1, -1, -1, -1}, boss);
 
                             else
@@ -405,7 +405,7 @@ public final class MonsterAI
                     break;
 
                 case 5:
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 60)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
                     {
                         switch (boss.level)
                         {
@@ -443,14 +443,14 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                          if (boss.y <  player.y)
+                          if (boss.posY <  player.posY)
                                 applyCommands(new int[]{-4, -4, -1, -1, -1, -1}, boss);
 
                           else
@@ -461,7 +461,7 @@ public final class MonsterAI
                     break;
 
                 case 6:
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 40)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 40)
                     {
                         switch (boss.level)
                         {
@@ -509,14 +509,14 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                         if (boss.y <  player.y)
+                         if (boss.posY <  player.posY)
                                 applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, 11, -1, -1}, boss);
 
                          else
@@ -529,7 +529,7 @@ public final class MonsterAI
                 case 7:
                 case 8:
                 case 9:
-                    if (Math.abs(boss.x - player.x) < 20 && Math.abs(boss.y - player.y) < 40)
+                    if (Math.abs(boss.posX - player.posX) < 20 && Math.abs(boss.posY - player.posY) < 40)
                     {
                         if (Stage.random(100) < 60)
                         {
@@ -537,13 +537,13 @@ public final class MonsterAI
                             applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
                         }
                     }
-                    else if (Math.abs(boss.y - player.y) > 120)
+                    else if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
-                           if (boss.y <  player.y)
+                           if (boss.posY <  player.posY)
                                 applyCommands(new int[]{-4, (Stage.random(5) == 0 ? 10 : -8), -1, -1, -1, -1}, boss);
 
                            else
@@ -555,7 +555,7 @@ public final class MonsterAI
 
                 case 10:
                 case 13:
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 80)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 80)
                     {
                         // Types 10 and 13 share the range check but differ in odds: type 10 fires
                         // 50% of the time and picks state 2 one time in three, while type 13 fires
@@ -578,13 +578,13 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
-                        if (boss.y <  player.y)
+                        if (boss.posY <  player.posY)
                                 applyCommands(new int[]{-4, (Stage.random(3) == 0 ? 12 : -8), -1, -1, -1, -1}, boss);
 
                         else
@@ -595,7 +595,7 @@ public final class MonsterAI
                     break;
 
                 case 11:
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 50)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 50)
                     {
                         if (Stage.random(100) < 70)
                         {
@@ -604,12 +604,12 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
-                            if (boss.y <  player.y)
+                            if (boss.posY <  player.posY)
                                 applyCommands(new int[]{-4, -8, 11, -1, -1, -1}, boss);
                             else
                                 applyCommands(new int[]{-3, -7, 11, -1, -1, -1}, boss);
@@ -619,7 +619,7 @@ public final class MonsterAI
 
                 case 12:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.x - player.x) < 10 && Math.abs(boss.y - player.y) < 60)
+                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
                     {
                         if (Stage.random(100) < 50)
                         {
@@ -628,18 +628,18 @@ public final class MonsterAI
                         }
                     }
                     else
-                    if (Math.abs(boss.y - player.y) > 120)
+                    if (Math.abs(boss.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                          if (boss.y <  player.y)
-                                applyCommands(new int[]{(Math.abs(boss.x - player.x) < 20 ? 2 : -4), -1, -1, -1, -1, -1}, boss);
+                          if (boss.posY <  player.posY)
+                                applyCommands(new int[]{(Math.abs(boss.posX - player.posX) < 20 ? 2 : -4), -1, -1, -1, -1, -1}, boss);
 
                           else
-                                applyCommands(new int[]{(Math.abs(boss.x - player.x) < 20 ? 2 : -3), -1, -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{(Math.abs(boss.posX - player.posX) < 20 ? 2 : -3), -1, -1, -1, -1, -1}, boss);
 
                         }
                 }

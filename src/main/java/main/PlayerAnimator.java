@@ -7,10 +7,10 @@ import unnamed.TileMath;
 public final class PlayerAnimator extends Actor {
   MonsterAI mapHandler;
   private Stage game;
-  Shot currentShot;
-  Shot leftShot;
-  Shot rightShot;
-  Shot upShot;
+  EffectPlayer currentShot;
+  EffectPlayer leftShot;
+  EffectPlayer rightShot;
+  EffectPlayer upShot;
   boolean flagA;
   short recoverCounter;
   boolean finished;
@@ -280,7 +280,7 @@ public final class PlayerAnimator extends Actor {
      // A shotKind of -1 means the attack spawns no shot. Kinds 4 and 6 also start leftShot,
      // rightShot and upShot, so those must already exist.
      if(shotKind > -1) {
-        this.currentShot = new Shot(this.frames, this.sheetId, this.game.levelData, this.sprites);
+        this.currentShot = new EffectPlayer(this.frames, this.sheetId, this.game.levelData, this.sprites);
         int shotX;
         if(shotKind == 0) {
            this.currentShot.mirrored = !this.facingRight;
@@ -718,13 +718,13 @@ public final class PlayerAnimator extends Actor {
               } else {
                  this.drawEnabled = false;
                  if(!this.hidden) {
-                    this.game.levelData.hitListener.onMove(this, this.posX, this.jumpOffset, this.posY);
+                    this.game.levelData.hitListener.spawnUnit(this, this.posX, this.jumpOffset, this.posY);
                  }
               }
            } else {
               this.game.levelData.commitHit(this.type, this.level);
               if(!this.hidden) {
-                 this.game.levelData.hitListener.onMove(this, this.posX, this.jumpOffset, this.posY);
+                 this.game.levelData.hitListener.spawnUnit(this, this.posX, this.jumpOffset, this.posY);
               }
 
               this.drawEnabled = false;

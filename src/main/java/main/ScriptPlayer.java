@@ -47,7 +47,7 @@ public final class ScriptPlayer {
                 // the next control step instead of executing the rest of this block.
                 switch ((subOp = script[pc][1])) {
                 case 0:
-                    GameMIDlet.gameScreen.player.state = 10;
+                    GameMIDlet.gameScreen.player.mode = 10;
                     GameMIDlet.gameScreen.player.setState((byte) 10);
                     running = false;
                     return;
@@ -112,8 +112,8 @@ public final class ScriptPlayer {
                     advance();
                 } else {
                     // Camera scrolls towards the target over "speed" frames
-                    int stepX = (targetX - GameMIDlet.gameScreen.camera.x) / speed;
-                    int stepY = (targetY - GameMIDlet.gameScreen.camera.y) / speed;
+                    int stepX = (targetX - GameMIDlet.gameScreen.camera.viewX) / speed;
+                    int stepY = (targetY - GameMIDlet.gameScreen.camera.viewY) / speed;
                     int dy;
                     int count = speed;
                     dy = stepY;
@@ -177,7 +177,7 @@ public final class ScriptPlayer {
                 // to 4 copy that same flag and record their indexes in targetIndexes.
                 GameMIDlet.gameScreen.player.world.monsters[index0].enabled = script[pc][12] == 0;
                 if (script[pc][11] >= 0) {
-                    GameMIDlet.gameScreen.player.world.monsters[index0].setAction(script[pc][11], false, false);
+                    GameMIDlet.gameScreen.player.world.monsters[index0].setState(script[pc][11], false, false);
                 }
 
                 for (int index1 = 0; index1 < GameMIDlet.gameScreen.player.world.monsters.length; index1++) {
@@ -186,11 +186,11 @@ public final class ScriptPlayer {
                         GameMIDlet.gameScreen.player.world.monsters[index1].enabled = GameMIDlet.gameScreen.player.world.monsters[index0].enabled;
                         // Type 1 always gets action 0 here, whatever byte 11 says.
                         if (GameMIDlet.gameScreen.player.world.monsters[index1].type == 1) {
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction((byte) 0, false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState((byte) 0, false, false);
                         } else {
                             // This is applied even when byte 11 is negative, unlike the guarded
                             // call for the main actor above.
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction(script[pc][11], false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState(script[pc][11], false, false);
                         }
                     }
 
@@ -198,9 +198,9 @@ public final class ScriptPlayer {
                         ActionState.targetIndexes[1] = (byte) index1;
                         GameMIDlet.gameScreen.player.world.monsters[index1].enabled = GameMIDlet.gameScreen.player.world.monsters[index0].enabled;
                         if (GameMIDlet.gameScreen.player.world.monsters[index1].type == 1) {
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction((byte) 0, false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState((byte) 0, false, false);
                         } else {
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction(script[pc][11], false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState(script[pc][11], false, false);
                         }
                     }
 
@@ -208,9 +208,9 @@ public final class ScriptPlayer {
                         ActionState.targetIndexes[2] = (byte) index1;
                         GameMIDlet.gameScreen.player.world.monsters[index1].enabled = GameMIDlet.gameScreen.player.world.monsters[index0].enabled;
                         if (GameMIDlet.gameScreen.player.world.monsters[index1].type == 1) {
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction((byte) 0, false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState((byte) 0, false, false);
                         } else {
-                            GameMIDlet.gameScreen.player.world.monsters[index1].setAction(script[pc][11], false, false);
+                            GameMIDlet.gameScreen.player.world.monsters[index1].setState(script[pc][11], false, false);
                         }
                     }
                 }
@@ -226,8 +226,8 @@ public final class ScriptPlayer {
                     if (ActionState.instant == 0) {
                         // An instant value of 0 also recentres the camera on the actor, using
                         // screenY rather than y.
-                        GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.player.world.monsters[index0].x - 120,
-                                                            GameMIDlet.gameScreen.player.world.monsters[index0].screenY - 160);
+                        GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.player.world.monsters[index0].posX - 120,
+                                                            GameMIDlet.gameScreen.player.world.monsters[index0].drawY - 160);
                     }
 
                     GameMIDlet.gameScreen.player.world.monsters[index0].active = true;
@@ -239,11 +239,11 @@ public final class ScriptPlayer {
                 // The total distance is divided by steps and truncated to short. For example,
                 // moving from x 100 to 250 over 4 steps gives 37 per step, ending at 248.
                 ActionState.stepX = (short) ((combineBytes(script[pc][5],
-                                                           script[pc][6]) - GameMIDlet.gameScreen.player.world.monsters[index0].x) / ActionState.steps);
+                                                           script[pc][6]) - GameMIDlet.gameScreen.player.world.monsters[index0].posX) / ActionState.steps);
                 ActionState.stepY = (short) ((combineBytes(script[pc][7],
-                                                           script[pc][8]) - GameMIDlet.gameScreen.player.world.monsters[index0].y) / ActionState.steps);
+                                                           script[pc][8]) - GameMIDlet.gameScreen.player.world.monsters[index0].jumpOffset) / ActionState.steps);
                 ActionState.stepZ = (short) ((combineBytes(script[pc][9],
-                                                           script[pc][10]) - GameMIDlet.gameScreen.player.world.monsters[index0].z) / ActionState.steps);
+                                                           script[pc][10]) - GameMIDlet.gameScreen.player.world.monsters[index0].posY) / ActionState.steps);
                 ActionState.moving = true;
                 running = false;
                 break;
@@ -266,9 +266,9 @@ public final class ScriptPlayer {
                     // Actions 10, 12 and 14 use the single-argument setAction overload, while all
                     // other actions pass false, false.
                     if (script[pc][2] != 10 && script[pc][2] != 12 && script[pc][2] != 14) {
-                        GameMIDlet.gameScreen.player.world.monsters[index0].setAction(script[pc][2], false, false);
+                        GameMIDlet.gameScreen.player.world.monsters[index0].setState(script[pc][2], false, false);
                     } else {
-                        GameMIDlet.gameScreen.player.world.monsters[index0].setAction(script[pc][2]);
+                        GameMIDlet.gameScreen.player.world.monsters[index0].queueState(script[pc][2]);
                     }
                 }
 
@@ -299,7 +299,7 @@ public final class ScriptPlayer {
 
                     GameMIDlet.gameScreen.player.world.monsters[index0].enabled = script[pc][9] == 0;
                     if (script[pc][8] >= 0) {
-                        GameMIDlet.gameScreen.player.world.monsters[index0].setAction(script[pc][8], false, false);
+                        GameMIDlet.gameScreen.player.world.monsters[index0].setState(script[pc][8], false, false);
                     }
 
                     ActionState.steps = script[pc][10];
@@ -309,8 +309,8 @@ public final class ScriptPlayer {
                                                                                            combineBytes(script[pc][4], script[pc][5]),
                                                                                            combineBytes(script[pc][6], script[pc][7]));
                         if (ActionState.instant == 0) {
-                            GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.player.world.monsters[index0].x - 120,
-                                                                GameMIDlet.gameScreen.player.world.monsters[index0].screenY - 160);
+                            GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.player.world.monsters[index0].posX - 120,
+                                                                GameMIDlet.gameScreen.player.world.monsters[index0].drawY - 160);
                         }
 
                         GameMIDlet.gameScreen.player.world.monsters[index0].active = true;
@@ -320,11 +320,11 @@ public final class ScriptPlayer {
 
                     ActionState.actorIndex = (byte) index0;
                     ActionState.stepX = (short) ((combineBytes(script[pc][2],
-                                                               script[pc][3]) - GameMIDlet.gameScreen.player.world.monsters[index0].x) / ActionState.steps);
+                                                               script[pc][3]) - GameMIDlet.gameScreen.player.world.monsters[index0].posX) / ActionState.steps);
                     ActionState.stepY = (short) ((combineBytes(script[pc][4],
-                                                               script[pc][5]) - GameMIDlet.gameScreen.player.world.monsters[index0].y) / ActionState.steps);
+                                                               script[pc][5]) - GameMIDlet.gameScreen.player.world.monsters[index0].jumpOffset) / ActionState.steps);
                     ActionState.stepZ = (short) ((combineBytes(script[pc][6],
-                                                               script[pc][7]) - GameMIDlet.gameScreen.player.world.monsters[index0].z) / ActionState.steps);
+                                                               script[pc][7]) - GameMIDlet.gameScreen.player.world.monsters[index0].posY) / ActionState.steps);
                     ActionState.moving = true;
                     running = false;
                     break;
@@ -369,11 +369,11 @@ public final class ScriptPlayer {
                     break;
                 }
 
-                ActionState.bubbleX = (short) GameMIDlet.gameScreen.player.world.monsters[index0].x;
+                ActionState.bubbleX = (short) GameMIDlet.gameScreen.player.world.monsters[index0].posX;
                 // The bubble is placed 10 pixels above the actor's head, measured as screenY minus
                 // the difference between height and baseHeight. For example, with screenY 200,
                 // height 40 and baseHeight 10, the bubble sits at 160.
-                ActionState.bubbleY = (short) (GameMIDlet.gameScreen.player.world.monsters[index0].screenY -
+                ActionState.bubbleY = (short) (GameMIDlet.gameScreen.player.world.monsters[index0].drawY -
                                                (GameMIDlet.gameScreen.player.world.monsters[index0].height -
                         GameMIDlet.gameScreen.player.world.monsters[index0].baseHeight) -
                                                10);
@@ -394,11 +394,11 @@ public final class ScriptPlayer {
 
                         for (int index1 = 0; index1 < GameMIDlet.gameScreen.player.world.monsters.length; index1++) {
                             if (GameMIDlet.gameScreen.player.world.monsters[index1].type == script[pc][3]) {
-                                GameMIDlet.gameScreen.player.world.monsters[index1].setPosition(GameMIDlet.gameScreen.player.world.monsters[index0].x,
-                                                                                                   GameMIDlet.gameScreen.player.world.monsters[index0].y,
-                                                                                                   GameMIDlet.gameScreen.player.world.monsters[index0].z);
+                                GameMIDlet.gameScreen.player.world.monsters[index1].setPosition(GameMIDlet.gameScreen.player.world.monsters[index0].posX,
+                                                                                                   GameMIDlet.gameScreen.player.world.monsters[index0].jumpOffset,
+                                                                                                   GameMIDlet.gameScreen.player.world.monsters[index0].posY);
                                 GameMIDlet.gameScreen.player.world.monsters[index1].enabled = GameMIDlet.gameScreen.player.world.monsters[index0].enabled;
-                                GameMIDlet.gameScreen.player.world.monsters[index1].setAction(script[pc][5], false, false);
+                                GameMIDlet.gameScreen.player.world.monsters[index1].setState(script[pc][5], false, false);
                                 GameMIDlet.gameScreen.player.world.monsters[index0].active = false;
                                 GameMIDlet.gameScreen.player.world.monsters[index1].active = true;
                                 ActionState.swapIndexes[0] = (byte) index1;
@@ -431,7 +431,7 @@ public final class ScriptPlayer {
      */
     public static void stepMove() {
         if (moveSteps > 0) {
-            GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.camera.x + moveDx, GameMIDlet.gameScreen.camera.y + moveDy);
+            GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.camera.viewX + moveDx, GameMIDlet.gameScreen.camera.viewY + moveDy);
             if (--moveSteps <= 0) {
                 advance();
             }

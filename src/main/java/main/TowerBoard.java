@@ -500,7 +500,7 @@ public final class TowerBoard
             // This overwrites the shared hit fields. After testing targetIndex they describe the
             // target, not the unit in the calling loop.
             updateHitBox(index);
-            if (Util.overlap(stage.game.boundLeft, stage.game.boundTop, stage.game.boundRight, stage.game.boundBottom, stage.game.row - stage.game.rowOffset, stage.game.row + hitRange, hitX, hitTop, hitY, hitBottom, hitBottom - hitRange, hitBottom + hitRange))
+            if (Util.overlap(game.player.boxLeft, game.player.boxTop, game.player.boxRight, game.player.boxBottom, game.player.posY - game.player.rowOffset, game.player.posY + hitRange, hitX, hitTop, hitY, hitBottom, hitBottom - hitRange, hitBottom + hitRange))
             {
                 if (stage.units[index][0] != 0)
                 {
@@ -712,15 +712,15 @@ public final class TowerBoard
         if (stage.locked)
         {
             // Pickup happens only in phase 0 or 1, and only for the locked target.
-            if ((stage.game.phase == 0) || (stage.game.phase == 1))
+            if ((game.player.state == 0) || (game.player.state == 1))
             {
                 // 88 never enters the inventory; it adds rolledValue to money instead. Columns 10
                 // to 15 keep the pickup record after column 0 is cleared, and spawnUnit zeroes
                 // them when the slot is reused.
                 if (stage.units[stage.targetIndex][0] == 88)
                 {
-                    stage.units[stage.targetIndex][10] = (short)stage.game.cellX;
-                    stage.units[stage.targetIndex][11] = (short)stage.game.boundTop;
+                    stage.units[stage.targetIndex][10] = (short)game.player.posX;
+                    stage.units[stage.targetIndex][11] = (short)game.player.boxTop;
                     stage.units[stage.targetIndex][13] = 1;
                     stage.units[stage.targetIndex][14] = (short)stage.tower.rolledValue;
                     stage.units[stage.targetIndex][15] = stage.units[stage.targetIndex][0];
@@ -741,8 +741,8 @@ public final class TowerBoard
                         if (stage.units[stage.targetIndex][13] == 0)
                         {
                             stage.units[stage.targetIndex][4] = 50;
-                            stage.units[stage.targetIndex][10] = (short)stage.game.cellX;
-                            stage.units[stage.targetIndex][11] = (short)stage.game.boundTop;
+                            stage.units[stage.targetIndex][10] = (short)game.player.posX;
+                            stage.units[stage.targetIndex][11] = (short)game.player.boxTop;
                             stage.units[stage.targetIndex][12] = 1;
 
                             if (!stage.notificationShown)
@@ -765,8 +765,8 @@ public final class TowerBoard
                             if (stage.units[stage.targetIndex][13] == 0)
                             {
                                 stage.units[stage.targetIndex][4] = 50;
-                                stage.units[stage.targetIndex][10] = (short)stage.game.cellX;
-                                stage.units[stage.targetIndex][11] = (short)stage.game.boundTop;
+                                stage.units[stage.targetIndex][10] = (short)game.player.posX;
+                                stage.units[stage.targetIndex][11] = (short)game.player.boxTop;
                                 stage.units[stage.targetIndex][12] = 2;
 
                                 if (!stage.notificationShown)
@@ -804,8 +804,8 @@ public final class TowerBoard
                             {
                                 game.stage.tower.addItem(stage.units[stage.targetIndex][0]);
                             }
-                            stage.units[stage.targetIndex][10] = (short)stage.game.cellX;
-                            stage.units[stage.targetIndex][11] = (short)stage.game.boundTop;
+                            stage.units[stage.targetIndex][10] = (short)game.player.posX;
+                            stage.units[stage.targetIndex][11] = (short)game.player.boxTop;
                             stage.units[stage.targetIndex][13] = 1;
                             stage.units[stage.targetIndex][15] = stage.units[stage.targetIndex][0];
                             stage.units[stage.targetIndex][0] = 0;
