@@ -1,0 +1,68 @@
+package main;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class GameMIDletTest
+{
+    @Test
+    public void startShowsTheMenuAndUpDownMoveTheChoice() throws Exception
+    {
+        GameMIDlet midlet = Session.start();
+        midlet.switchScreen((byte) 0);
+        Thread.sleep(100);
+        MenuScreen menu = (MenuScreen) Display.getDisplay(midlet).getCurrent();
+        MenuScreen.selectedIndex = 0;
+        menu.keyPressed(Canvas.KEY_NUM8);
+        assertEquals(1, MenuScreen.selectedIndex);
+        menu.keyPressed(Canvas.KEY_NUM8);
+        assertEquals(1, MenuScreen.selectedIndex);
+        menu.keyPressed(Canvas.KEY_NUM2);
+        assertEquals(0, MenuScreen.selectedIndex);
+    }
+
+    @Test
+    public void fireBeginsTheGameWithTheChosenHero() throws Exception
+    {
+        GameMIDlet midlet = Session.start();
+        midlet.switchScreen((byte) 0);
+        Thread.sleep(100);
+        MenuScreen menu = (MenuScreen) Display.getDisplay(midlet).getCurrent();
+        MenuScreen.selectedIndex = 1;
+        menu.keyPressed(Canvas.KEY_NUM5);
+        GameScreen game = GameMIDlet.gameScreen;
+        Thread.sleep(100);
+        assertSame(game, Display.getDisplay(midlet).getCurrent());
+        assertEquals(1, game.level.player.selectedIndex);
+        Thread.sleep(400);
+        assertEquals(Stage.SCENE, game.player.mode);
+        assertEquals(1, game.player.sprite.type);
+        game.release();
+    }
+
+    @Test
+    public void pauseStopsTheTicksAndAKeyResumes() throws Exception
+    {
+        GameMIDlet midlet = Session.start();
+        midlet.switchScreen((byte) 1);
+        GameScreen game = GameMIDlet.gameScreen;
+        Thread.sleep(300);
+        game.keyPressed(Canvas.KEY_NUM6);
+        midlet.pauseApp();
+        assertTrue(game.paused);
+        assertFalse(unnamed.Input.isDown(1 << 6));
+        Thread.sleep(200);
+        game.player.mode = Stage.START;
+        Thread.sleep(300);
+        assertEquals(Stage.START, game.player.mode);
+        game.keyPressed(Canvas.KEY_NUM1);
+        Thread.sleep(300);
+        assertFalse(game.paused);
+        assertNotEquals(Stage.START, game.player.mode);
+        game.release();
+    }
+}
