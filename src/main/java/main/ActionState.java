@@ -74,7 +74,7 @@ public abstract class ActionState
         }
         else if (ready)
         {
-            if (--steps <= 0 && (instant != 0 || monsters[actorIndex].state == 0))
+            if (--steps <= 0 && (instant != 0 || monsters[actorIndex].state <= 1))
             {
                 resume();
             }

@@ -302,8 +302,9 @@ public final class Stage
     }
 
     /**
-     * Arrows walk the hero, FIRE attacks. facingRight draws a sheet as it is, and the sheets face
-     * -x: frame steps, shots and knock-back all run toward -x while it is set.
+     * Arrows walk the hero in state 1, which it keeps when they are let go so that its attack
+     * chain lasts; FIRE attacks. facingRight draws a sheet as it is, and the sheets face -x:
+     * frame steps, shots and knock-back all run toward -x while it is set.
      */
     private void control(PlayerAnimator hero)
     {
@@ -311,28 +312,22 @@ public final class Stage
         {
             return;
         }
-        int dx = (Input.isDown(LEFT) ? -1 : 0) + (Input.isDown(RIGHT) ? 1 : 0);
-        int dy = (Input.isDown(UP) ? -1 : 0) + (Input.isDown(DOWN) ? 1 : 0);
         if (Input.wasPressed(ATTACK))
         {
             hero.queueState((byte) 2);
+            return;
         }
-        else if (dx != 0 || dy != 0)
+        int dx = (Input.isDown(LEFT) ? -1 : 0) + (Input.isDown(RIGHT) ? 1 : 0);
+        int dy = (Input.isDown(UP) ? -1 : 0) + (Input.isDown(DOWN) ? 1 : 0);
+        hero.speedX = dx * 6;
+        hero.speedY = dy * 3;
+        if (dx != 0)
         {
-            hero.speedX = dx * 6;
-            hero.speedY = dy * 3;
-            if (dx != 0)
-            {
-                hero.facingRight = dx < 0;
-            }
-            if (hero.state != 1)
-            {
-                hero.queueState((byte) 1);
-            }
+            hero.facingRight = dx < 0;
         }
-        else if (hero.state == 1)
+        if (dx != 0 || dy != 0)
         {
-            hero.queueState((byte) 0);
+            hero.setIdle();
         }
     }
 
