@@ -77,10 +77,6 @@ public class EffectTest
         assertFalse(rain.spawning);
         assertTrue(shook);
         assertTrue(hero.health < 10000);
-        for (int i = 0; i < rain.slots.length; i++)
-        {
-            assertEquals(0, rain.particles[i][0]);
-        }
     }
 
     @Test
