@@ -69,7 +69,7 @@ public final class EffectPlayer extends Sprite {
 
     public final void advance() {
         if (frameIndex > -1) {
-            // The box is mirrored about posX when not flipped: with box x-range 3..10 and posX
+            // The box is mirrored about posX when reversed: with box x-range 3..10 and posX
             // 100, left is 90 and right is 97.
             if (!reversed) {
                 left = posX + frames[frameIndex][1][0];

@@ -225,7 +225,7 @@ public final class ScriptPlayer {
                                                                                        combineBytes(script[pc][9], script[pc][10]));
                     if (ActionState.instant == 0) {
                         // An instant value of 0 also recentres the camera on the actor, using
-                        // screenY rather than y.
+                        // drawY rather than its height.
                         GameMIDlet.gameScreen.camera.moveTo(GameMIDlet.gameScreen.player.world.monsters[index0].posX - 120,
                                                             GameMIDlet.gameScreen.player.world.monsters[index0].drawY - 160);
                     }
@@ -263,8 +263,8 @@ public final class ScriptPlayer {
                 }
 
                 if (script[pc][2] >= 0) {
-                    // Actions 10, 12 and 14 use the single-argument setAction overload, while all
-                    // other actions pass false, false.
+                    // Actions 10, 12 and 14 are queued (queueState), while all other actions are
+                    // set at once with false, false.
                     if (script[pc][2] != 10 && script[pc][2] != 12 && script[pc][2] != 14) {
                         GameMIDlet.gameScreen.player.world.monsters[index0].setState(script[pc][2], false, false);
                     } else {
