@@ -14,9 +14,6 @@ public class ExitTest
         GameScreen game = GameMIDlet.gameScreen;
         Thread.sleep(300);
         midlet.destroyApp(true);
-        Thread.sleep(300);
-        game.player.mode = Stage.START;
-        Thread.sleep(300);
-        assertEquals(Stage.START, game.player.mode);
+        assertTrue(Session.stopped(game));
     }
 }

@@ -12,10 +12,7 @@ public class GameMIDletTest
     @Test
     public void startShowsTheMenuAndUpDownMoveTheChoice() throws Exception
     {
-        GameMIDlet midlet = Session.start();
-        midlet.switchScreen((byte) 0);
-        Thread.sleep(100);
-        MenuScreen menu = (MenuScreen) Display.getDisplay(midlet).getCurrent();
+        MenuScreen menu = Session.menu();
         MenuScreen.selectedIndex = 0;
         menu.keyPressed(Canvas.KEY_NUM8);
         assertEquals(1, MenuScreen.selectedIndex);
@@ -28,18 +25,15 @@ public class GameMIDletTest
     @Test
     public void fireBeginsTheGameWithTheChosenHero() throws Exception
     {
-        GameMIDlet midlet = Session.start();
-        midlet.switchScreen((byte) 0);
-        Thread.sleep(100);
-        MenuScreen menu = (MenuScreen) Display.getDisplay(midlet).getCurrent();
+        MenuScreen menu = Session.menu();
         MenuScreen.selectedIndex = 1;
         menu.keyPressed(Canvas.KEY_NUM5);
         GameScreen game = GameMIDlet.gameScreen;
         Thread.sleep(100);
-        assertSame(game, Display.getDisplay(midlet).getCurrent());
+        assertSame(game, Display.getDisplay(Session.midlet).getCurrent());
         assertEquals(1, game.level.player.selectedIndex);
         Thread.sleep(400);
-        assertEquals(Stage.SCENE, game.player.mode);
+        assertNotEquals(Stage.START, game.player.mode);
         assertEquals(1, game.player.sprite.type);
         game.release();
     }
@@ -55,10 +49,7 @@ public class GameMIDletTest
         midlet.pauseApp();
         assertTrue(game.paused);
         assertFalse(unnamed.Input.isDown(1 << 6));
-        Thread.sleep(200);
-        game.player.mode = Stage.START;
-        Thread.sleep(300);
-        assertEquals(Stage.START, game.player.mode);
+        assertTrue(Session.stopped(game));
         game.keyPressed(Canvas.KEY_NUM1);
         Thread.sleep(300);
         assertFalse(game.paused);

@@ -22,6 +22,22 @@ final class Session
         return midlet;
     }
 
+    static MenuScreen menu() throws InterruptedException
+    {
+        start().switchScreen((byte) 0);
+        Thread.sleep(100);
+        return (MenuScreen) javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Whether the game's thread has stopped ticking: a stage sent back to its start stays there. */
+    static boolean stopped(GameScreen game) throws InterruptedException
+    {
+        Thread.sleep(200);
+        game.player.mode = Stage.START;
+        Thread.sleep(300);
+        return game.player.mode == Stage.START;
+    }
+
     /** Enters the game with a hero, lets its thread start the stage, then takes its ticks over. */
     static Stage game(int hero) throws InterruptedException
     {
