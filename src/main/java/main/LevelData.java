@@ -49,9 +49,9 @@ public final class LevelData extends ActionState
     /** Zone rows {min x gap, min depth gap, states..., transition}: far, near, another lane, close. */
     private static final short[][] ZONES = {{100, 0, 0, 1, 0}, {40, 0, 0, 1, 1}, {0, 40, 0, 1, 3}, {0, 0, 0, 1, 2}};
 
-    /** Transition rows {threshold, action set, ...}: walk, close in, attack, change lanes. */
+    /** Transition rows {threshold, action set, ...}: walk, close in, attack or step aside, change lanes. */
     private static final short[][] TRANSITIONS = {{50, 3, 80, 24, 90, 7, 99, 8}, {40, 3, 70, 4, 99, 0},
-            {45, 0, 65, 1, 80, 11, 90, 12, 99, 13}, {50, 5, 99, 6}};
+            {30, 0, 40, 1, 50, 11, 56, 12, 60, 13, 80, 3, 99, 4}, {50, 5, 99, 6}};
 
     /** Attack rows, by the index an attack state uses: {unused, stepCode, shotKind}. */
     private static final short[][] HERO_ATTACKS = {{0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 3}, {0, 0, 2}, {0, 0, 2},
@@ -157,8 +157,8 @@ public final class LevelData extends ActionState
         fighter.sprites = CLIPS;
         fighter.frameTable = FRAME_TABLE;
         fighter.setFrameRules(FRAME_RULES);
-        fighter.maxHealth = fighter.health = type < 2 ? 200 : type > 6 ? 160 : 40 + 20 * level;
-        fighter.damage = type < 2 ? 12 : type > 6 ? 10 : 6;
+        fighter.maxHealth = fighter.health = type < 2 ? 500 : type > 6 ? 120 : 40 + 20 * level;
+        fighter.damage = type < 2 ? 16 : type > 6 ? 6 : 4;
         fighter.mapHandler = type > 1 ? new MonsterAI(type, level, this) : null;
         fighter.currentShot = null;
         fighter.leftShot = new EffectPlayer(FRAMES, fighter.sheetId, this, CLIPS);
@@ -168,10 +168,11 @@ public final class LevelData extends ActionState
         fighter.setState((byte) 0, false, true);
     }
 
-    /** Loads a map: its tiles, its actors, the boss index, and the hero at its start. */
+    /** Loads a map: its tiles, its actors, the boss index, no drops, and the hero at its start. */
     final void loadMap(byte map)
     {
         row = map;
+        stage.units = new short[stage.units.length][16];
         tileMap.cells = new short[MAPS[map][0][0] / TileMath.TILE];
         for (int i = 0; i < tileMap.cells.length; i++)
         {

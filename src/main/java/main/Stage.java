@@ -317,8 +317,8 @@ public final class Stage
             hero.queueState((byte) 2);
             return;
         }
-        int dx = (Input.isDown(LEFT) ? -1 : 0) + (Input.isDown(RIGHT) ? 1 : 0);
-        int dy = (Input.isDown(UP) ? -1 : 0) + (Input.isDown(DOWN) ? 1 : 0);
+        int dx = axis(LEFT, RIGHT);
+        int dy = axis(UP, DOWN);
         hero.speedX = dx * 6;
         hero.speedY = dy * 3;
         if (dx != 0)
@@ -329,6 +329,12 @@ public final class Stage
         {
             hero.setIdle();
         }
+    }
+
+    /** -1, 0 or 1 along an axis: a key held, or tapped within this tick. */
+    private static int axis(int minus, int plus)
+    {
+        return (Input.isDown(minus) || Input.wasPressed(minus) ? -1 : 0) + (Input.isDown(plus) || Input.wasPressed(plus) ? 1 : 0);
     }
 
     private void tickActors()

@@ -213,8 +213,8 @@ public class FightTest
         assertArrayEquals(new short[] {0, 0, -1, -1, -1, -1, -1}, ai.pendingQueue);
         ai.pendingQueue[0] = -1;
         ai.commands[0] = -1;
-        ai.trigger((byte) 50, enemy, 5, 0, enemy);
-        ai.trigger((byte) 50, enemy, 5, 0, enemy);
+        ai.trigger((byte) 35, enemy, 5, 0, enemy);
+        ai.trigger((byte) 35, enemy, 5, 0, enemy);
         assertEquals(9, ai.pendingQueue[0]);
         assertEquals(2, ai.commands[0]);
     }
