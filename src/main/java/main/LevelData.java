@@ -253,7 +253,7 @@ public final class LevelData extends ActionState
     /** A drop of the rain lands on every foe of its caster that is on screen. */
     final void onImpact()
     {
-        PlayerAnimator[] foes = caster.type < 2 ? monsters : new PlayerAnimator[] {hero};
+        PlayerAnimator[] foes = stage.foesOf(caster);
         for (int i = 0; i < foes.length; i++)
         {
             int x = tileMap.screenX(foes[i].posX);

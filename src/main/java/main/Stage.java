@@ -72,6 +72,9 @@ public final class Stage
 
     PlayerAnimator sprite;
 
+    /** The hero alone: the foes of every other fighter. */
+    private PlayerAnimator[] heroSide;
+
     /** The row the health bar of the actor being drawn sits on. */
     int barY;
 
@@ -95,6 +98,7 @@ public final class Stage
         levelData.hitListener = tower;
         tower.loadAssets();
         sprite = new PlayerAnimator(this);
+        heroSide = new PlayerAnimator[] {sprite};
         levelData.player = levelData.hero = sprite;
     }
 
@@ -356,7 +360,7 @@ public final class Stage
         {
             return;
         }
-        PlayerAnimator[] foes = attacker.type < 2 ? levelData.monsters : new PlayerAnimator[] {sprite};
+        PlayerAnimator[] foes = foesOf(attacker);
         boolean landed = false;
         for (int i = 0; i < foes.length; i++)
         {
@@ -371,6 +375,12 @@ public final class Stage
         {
             shot.active = false;
         }
+    }
+
+    /** The other side: the map's actors for a hero, the hero for anyone else. */
+    final PlayerAnimator[] foesOf(PlayerAnimator fighter)
+    {
+        return fighter.type < 2 ? levelData.monsters : heroSide;
     }
 
     /**

@@ -143,9 +143,7 @@ public class FightTest
         Session.tick(stage, 1 << 5);
         assertTrue(stage.exiting);
 
-        Session.midlet.switchScreen((byte) 1);
-        GameScreen game = GameMIDlet.gameScreen;
-        Thread.sleep(300);
+        GameScreen game = Session.live();
         game.player.uiState.showPanel = true;
         game.player.mode = Stage.FIGHT;
         game.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);

@@ -41,10 +41,8 @@ public class GameMIDletTest
     @Test
     public void pauseStopsTheTicksAndAKeyResumes() throws Exception
     {
-        GameMIDlet midlet = Session.start();
-        midlet.switchScreen((byte) 1);
-        GameScreen game = GameMIDlet.gameScreen;
-        Thread.sleep(300);
+        GameScreen game = Session.live();
+        GameMIDlet midlet = Session.midlet;
         game.keyPressed(Canvas.KEY_NUM6);
         midlet.pauseApp();
         assertTrue(game.paused);

@@ -38,6 +38,14 @@ final class Session
         return game.player.mode == Stage.START;
     }
 
+    /** Enters the game and lets its thread run. */
+    static GameScreen live() throws InterruptedException
+    {
+        start().switchScreen((byte) 1);
+        Thread.sleep(300);
+        return GameMIDlet.gameScreen;
+    }
+
     /** Enters the game with a hero, lets its thread start the stage, then takes its ticks over. */
     static Stage game(int hero) throws InterruptedException
     {
