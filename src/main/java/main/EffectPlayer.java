@@ -176,6 +176,13 @@ public final class EffectPlayer extends Sprite {
                             slots[i][2] -= sequenceTable[0][slots[i][4]][2];
                         }
 
+                        // This reads and steps slots[i][4] before a possible free and respawn, so
+                        // a landing slot still sets frameId for this tick and a new slot in its
+                        // row starts at step 0.
+                        frameId = sequenceTable[0][slots[i][4]][0];
+
+                        slots[i][4]++;
+
                         // A slot lands when its height reaches 0 or below. It is clamped, freed,
                         // and handed to the first free particle, which carries the last flag over.
                         if (slots[i][2] <= 0) {
@@ -211,12 +218,6 @@ public final class EffectPlayer extends Sprite {
                                 }
                             }
                         }
-
-                        // This reads slots[i][4] after a possible free, so a freed slot still sets
-                        // frameId for this tick.
-                        frameId = sequenceTable[0][slots[i][4]][0];
-
-                        slots[i][4]++;
                     }
                 }
             }

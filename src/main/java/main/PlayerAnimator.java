@@ -869,12 +869,13 @@ public final class PlayerAnimator extends Actor {
   }
 
   public final void onHit(int lift, int pushSpeed, int fallRate, int unused, boolean hold) {
-     // Only a dead actor that is not in air mode 2 is knocked back. Types above 6 are lifted 20
-     // higher, and the slide always starts with an upward step of 10.
+     // Only a dead actor that is not in air mode 2 is knocked back. It is lifted by lift, types
+     // above 6 20 higher, and the slide always starts with an upward step of 10.
      if(this.health <= 0 && this.airMode != 2) {
         this.setState((byte)8, false, hold);
+        this.jumpOffset += lift;
         if(this.type > 6) {
-           this.jumpOffset += lift + 20;
+           this.jumpOffset += 20;
         }
 
         this.setSlide(pushSpeed, fallRate, 10);

@@ -566,6 +566,13 @@ public final class TowerBoard
                     if (stage.units[i][4] <= 0)
                     {
                         stage.units[i][0] = 0;
+                        // A target that runs out of life is lost too, so no pickup reads its
+                        // cleared slot.
+                        if (stage.locked && (stage.targetIndex == i))
+                        {
+                            stage.locked = false;
+                            stage.notificationShown = false;
+                        }
                     }
                 }
                 else
