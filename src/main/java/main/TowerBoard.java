@@ -542,6 +542,13 @@ public final class TowerBoard
                 {
                     stage.units[i][4] --;
 
+                    // A unit whose life runs out is cleared before the test below, so it is not
+                    // locked, and as the target it is lost and no pickup reads its cleared slot.
+                    if (stage.units[i][4] <= 0)
+                    {
+                        stage.units[i][0] = 0;
+                    }
+
                     // Only landed units can be locked. While unlocked, the first landed unit in
                     // range becomes the target. Once locked, each landed unit in the loop re-tests
                     // the target, not itself. Losing the target also clears notificationShown, so
@@ -557,18 +564,6 @@ public final class TowerBoard
                     else
                     {
                         if (!inRange(stage.targetIndex))
-                        {
-                            stage.locked = false;
-                            stage.notificationShown = false;
-                        }
-                    }
-
-                    if (stage.units[i][4] <= 0)
-                    {
-                        stage.units[i][0] = 0;
-                        // A target that runs out of life is lost too, so no pickup reads its
-                        // cleared slot.
-                        if (stage.locked && (stage.targetIndex == i))
                         {
                             stage.locked = false;
                             stage.notificationShown = false;
