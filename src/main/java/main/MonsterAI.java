@@ -89,9 +89,10 @@ public final class MonsterAI
 
 
     /**
-     * Picks an action sequence depending on the monster's state and the X and Y position.
+     * Picks an action sequence depending on the monster's state, its X and Y distance to the
+     * player and a roll.
      */
-    public final void trigger(byte monsterType, PlayerAnimator self, int playerX, int playerY, PlayerAnimator player)
+    public final void trigger(byte roll, PlayerAnimator self, int distanceX, int distanceY, PlayerAnimator actor)
     {
     	try
     	{
@@ -107,14 +108,14 @@ public final class MonsterAI
           byte state = self.state;
           // get zone the monster is currently in
           
-    int index = -1;
-    // Zone rows are {minX, minY, state..., transitionIndex}. The first row whose corner the player
-    // has reached and that lists the monster's state wins. For example, {40, 0, 3, 5, 2} matches
-    // playerX >= 40, playerY >= 0 and state 3 or 5, and gives transition 2.
-    loop3:
+    int transition = -1;
+    // Zone rows are {minX, minY, state..., transitionIndex}. The first row whose corner the player's
+    // distance has reached and that lists the monster's state wins. For example, {40, 0, 3, 5, 2}
+    // matches distanceX >= 40, distanceY >= 0 and state 3 or 5, and gives transition 2.
+    findZone:
     for(int i = 0; i < zones.length; i++)
     {
-    	if(playerX >= zones[i][0] && playerY >= zones[i][1])
+    	if(distanceX >= zones[i][0] && distanceY >= zones[i][1])
         {
             // The state list runs from slot 2 to length-2; the last slot holds the transition
             // index and is never matched as a state.
@@ -122,42 +123,42 @@ public final class MonsterAI
             {
         		if (zones[i][j] == state)
                 {
-                    index = zones[i][zones[i].length - 1];
-                    break loop3;
+                    transition = zones[i][zones[i].length - 1];
+                    break findZone;
                 }
             }
         }
     }
         
-          if (-1 == index) return;
+          if (-1 == transition) return;
           
           // get transition
-        short p_index = -1;
+        short actionSet = -1;
         
     // Transition rows are pairs {threshold, actionSet}; the first threshold at or above
-    // monsterType picks the action set.
-    loop60:    
-    	for(short p = 0; p < transitions[index].length; p++)
+    // the roll picks the action set.
+    findActionSet:    
+    	for(short p = 0; p < transitions[transition].length; p++)
     	{
     		
-    		if(transitions[index][p] >= monsterType)
+    		if(transitions[transition][p] >= roll)
     		{
-    			p_index = transitions[index][p + 1];
-    			break loop60;
+    			actionSet = transitions[transition][p + 1];
+    			break findActionSet;
     		}
     		
     		// Together with the loop's own p++, this steps by two so that p always lands on a
     		// threshold.
     		p += 1;
     	}
-        if (-1 == p_index) return;
+        if (-1 == actionSet) return;
         
-        for (int i = 0; i < actionSets[p_index].length; i++)
+        for (int i = 0; i < actionSets[actionSet].length; i++)
         {
         	
         	// Action sets hold at most 5 entries and the queue holds 7, so every set fits. The
         	// remaining slots keep -1 from the last reset or shift.
-        	pendingQueue[i] = actionSets[p_index][i];
+        	pendingQueue[i] = actionSets[actionSet][i];
         }
 
         /* Do stuff accordingly. */
@@ -165,7 +166,7 @@ public final class MonsterAI
         {
         	
             // Applies only the first queued action now; later ones are applied by advanceQueue.
-            applyCommands(commandTable[pendingQueue[0]], player);
+            applyCommands(commandTable[pendingQueue[0]], actor);
         }
         catch (Exception e) { }
 
@@ -184,7 +185,7 @@ public final class MonsterAI
     /**
      * Advances the command queue.
      */
-    public final void advance(PlayerAnimator self, PlayerAnimator player)
+    public final void advance(PlayerAnimator player, PlayerAnimator self)
     {
         /* Cycle down. */
         for (int j = 0; j < commands.length - 2; j++) commands[j] = commands[j + 1];
@@ -194,7 +195,7 @@ public final class MonsterAI
         try
         {
             
-           applyCommands(commands, player);
+           applyCommands(commands, self);
         }
         catch (Exception e) { }
     }
@@ -203,7 +204,7 @@ public final class MonsterAI
 	/**
      * Advances the action queue and applies the commands of the next action.
      */
-    public final void advanceQueue(PlayerAnimator self, PlayerAnimator player)
+    public final void advanceQueue(PlayerAnimator player, PlayerAnimator self)
     {
         /* Cycle down. */
         for (int j = 0; j < 6; j++) pendingQueue[j] = pendingQueue[j + 1];
@@ -213,7 +214,7 @@ public final class MonsterAI
         {
             // Once the queue drains to -1, the table lookup throws and is swallowed, so nothing is
             // applied.
-            applyCommands(commandTable[pendingQueue[0]], player);
+            applyCommands(commandTable[pendingQueue[0]], self);
         }
         catch (Exception e) { }
     }
@@ -223,7 +224,7 @@ public final class MonsterAI
      * Copies a command sequence into the current commands and applies its first entry:
      * values below -1 start a slide in a direction, other values queue an animation state.
      */
-    private void applyCommands(int[] commands, PlayerAnimator player)
+    private void applyCommands(int[] commands, PlayerAnimator actor)
     {
 
         // Only as many entries as the source holds are copied; the rest of this.commands keeps its
@@ -235,51 +236,51 @@ public final class MonsterAI
         if (this.commands[0] < -1)
         {
         	
-             player.queueState((byte)1);
+             actor.queueState((byte)1);
              switch (this.commands[0])
              {
                     case -3:
-                            player.speedY = -5;
+                            actor.speedY = -5;
                             break;
 
                     case -2:
-                            player.speedX = 4;
+                            actor.speedX = 4;
                             break;
 
                     case -4:
-                            player.speedY = 5;
+                            actor.speedY = 5;
                             break;
 
                     case -5:
-                            player.speedX = -3;
-                            player.speedY = -3;
+                            actor.speedX = -3;
+                            actor.speedY = -3;
                             break;
 
                     case -6:
-                            player.speedX = -3;
-                            player.speedY = 3;
+                            actor.speedX = -3;
+                            actor.speedY = 3;
                             break;
 
                     case -7:
-                            player.speedX = 3;
-                            player.speedY = -3;
+                            actor.speedX = 3;
+                            actor.speedY = -3;
                             break;
 
                     case -8:
-                            player.speedX = 3;
-                            player.speedY = 3;
+                            actor.speedX = 3;
+                            actor.speedY = 3;
                             break;
 
                     case -9:
-                            player.speedX = -4;
+                            actor.speedX = -4;
                             break;
             }
         }
         else
-        if (this.commands[0] > -1) player.queueState((byte)this.commands[0]);
+        if (this.commands[0] > -1) actor.queueState((byte)this.commands[0]);
 
         // idle
-        else                       player.queueState((byte)0);
+        else                       actor.queueState((byte)0);
     }
 
     /**
@@ -300,7 +301,7 @@ public final class MonsterAI
      * Reacts to the distance between the player and the monster, depending on the
      * monster's type, by replacing the current commands with a new sequence.
      */
-    public final void think(PlayerAnimator player, PlayerAnimator boss)
+    public final void think(PlayerAnimator player, PlayerAnimator self)
     {
 
         // Reacts only after trigger() has chosen a sequence at least once; reset() disarms it
@@ -309,14 +310,14 @@ public final class MonsterAI
 
            // Each type pairs an attack check, which needs close x and a y gap under a per-type
            // limit, with a chase when the y gap exceeds 120. Between those ranges nothing happens.
-           switch (boss.type)
+           switch (self.type)
            {
                 case 2:
                 case 4:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 50)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 50)
                     {
-                        switch (boss.level)
+                        switch (self.level)
                         {
                             /* Do actions based on the monster's level. */
                             case 0:
@@ -325,9 +326,9 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    // The commands go to the boss, not the player; slot 0 gives
+                                    // The commands go to the monster, not the player; slot 0 gives
                                     // animation state 2.
-                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -335,7 +336,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -343,7 +344,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -351,23 +352,23 @@ public final class MonsterAI
                                 if (Stage.random(100) < 60)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                         if (boss.posY <  player.posY)
-                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, -1, -1, -1}, boss);
+                         if (self.posY <  player.posY)
+                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, -1, -1, -1}, self);
                          else
-                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -3, -1, -1, -1}, boss);
+                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -3, -1, -1, -1}, self);
 
                         }
                     }
@@ -375,45 +376,45 @@ public final class MonsterAI
 
                 case 3:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 60)
                     {
                         if (Stage.random(100) < 60)
                         {
                             reset();
-                            if (boss.posY <  player.posY)
-                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, boss);
+                            if (self.posY <  player.posY)
+                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, self);
                             else
-                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, boss);
+                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1}, self);
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                            if (boss.posY <  player.posY)
-                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -1, -1, -1, -1}, boss);
+                            if (self.posY <  player.posY)
+                            applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -1, -1, -1, -1}, self);
 
                             else
-                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -1, -1, -1, -1}, boss);
+                            applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -1, -1, -1, -1}, self);
 
                         }
                     }
                     break;
 
                 case 5:
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 60)
                     {
-                        switch (boss.level)
+                        switch (self.level)
                         {
                             case 0:
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -421,7 +422,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -429,7 +430,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -437,33 +438,33 @@ public final class MonsterAI
                                 if (Stage.random(100) < 50)
                                 {
                                     reset();
-                                    applyCommands(new int[]{2, 10, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{2, 10, -1, -1, -1, -1}, self);
                                 }
                                 break;
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                          if (boss.posY <  player.posY)
-                                applyCommands(new int[]{-4, -4, -1, -1, -1, -1}, boss);
+                          if (self.posY <  player.posY)
+                                applyCommands(new int[]{-4, -4, -1, -1, -1, -1}, self);
 
                           else
-                                applyCommands(new int[]{-3, -3, -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{-3, -3, -1, -1, -1, -1}, self);
 
                         }
                     }
                     break;
 
                 case 6:
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 40)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 40)
                     {
-                        switch (boss.level)
+                        switch (self.level)
                         {
                             case 0:
                                 if (Stage.random(100) < 30)
@@ -471,7 +472,7 @@ public final class MonsterAI
                                     reset();
                                     // A seven-entry sequence: 11 comes first and fills every slot
                                     // of commands.
-                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -479,7 +480,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 30)
                                 {
                                     reset();
-                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -487,7 +488,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 40)
                                 {
                                     reset();
-                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -495,7 +496,7 @@ public final class MonsterAI
                                 if (Stage.random(100) < 40)
                                 {
                                     reset();
-                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
 
@@ -503,24 +504,24 @@ public final class MonsterAI
                                 if (Stage.random(100) < 40)
                                 {
                                     reset();
-                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, boss);
+                                    applyCommands(new int[]{11, 0, 2, -1, -1, -1, -1}, self);
                                 }
                                 break;
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                         if (boss.posY <  player.posY)
-                                applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, 11, -1, -1}, boss);
+                         if (self.posY <  player.posY)
+                                applyCommands(new int[]{-4, (Stage.random(2) == 0 ? -6 : -8), -4, 11, -1, -1}, self);
 
                          else
-                                applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -3, 11, -1, -1}, boss);
+                                applyCommands(new int[]{-3, (Stage.random(2) == 0 ? -5 : -7), -3, 11, -1, -1}, self);
 
                         }
                     }
@@ -529,25 +530,25 @@ public final class MonsterAI
                 case 7:
                 case 8:
                 case 9:
-                    if (Math.abs(boss.posX - player.posX) < 20 && Math.abs(boss.posY - player.posY) < 40)
+                    if (Math.abs(self.posX - player.posX) < 20 && Math.abs(self.posY - player.posY) < 40)
                     {
                         if (Stage.random(100) < 60)
                         {
                             reset();
-                            applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                            applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                         }
                     }
-                    else if (Math.abs(boss.posY - player.posY) > 120)
+                    else if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
-                           if (boss.posY <  player.posY)
-                                applyCommands(new int[]{-4, (Stage.random(5) == 0 ? 10 : -8), -1, -1, -1, -1}, boss);
+                           if (self.posY <  player.posY)
+                                applyCommands(new int[]{-4, (Stage.random(5) == 0 ? 10 : -8), -1, -1, -1, -1}, self);
 
                            else
-                                applyCommands(new int[]{-3, (Stage.random(5) == 0 ? 10 : -7), -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{-3, (Stage.random(5) == 0 ? 10 : -7), -1, -1, -1, -1}, self);
 
                         }
                     }
@@ -555,17 +556,17 @@ public final class MonsterAI
 
                 case 10:
                 case 13:
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 80)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 80)
                     {
                         // Types 10 and 13 share the range check but differ in odds: type 10 fires
                         // 50% of the time and picks state 2 one time in three, while type 13 fires
                         // 70% and picks evenly.
-                        if (boss.type == 10)
+                        if (self.type == 10)
                         {
                             if (Stage.random(100) < 50)
                             {
                                 reset();
-                                applyCommands(new int[]{(Stage.random(3) == 0 ? 2 : 10), -1, -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{(Stage.random(3) == 0 ? 2 : 10), -1, -1, -1, -1, -1}, self);
                             }
                         }
                         else
@@ -573,73 +574,73 @@ public final class MonsterAI
                             if (Stage.random(100) < 70)
                             {
                                 reset();
-                                applyCommands(new int[]{(Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{(Stage.random(2) == 0 ? 2 : 10), -1, -1, -1, -1, -1}, self);
                             }
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
-                        if (boss.posY <  player.posY)
-                                applyCommands(new int[]{-4, (Stage.random(3) == 0 ? 12 : -8), -1, -1, -1, -1}, boss);
+                        if (self.posY <  player.posY)
+                                applyCommands(new int[]{-4, (Stage.random(3) == 0 ? 12 : -8), -1, -1, -1, -1}, self);
 
                         else
-                                applyCommands(new int[]{-3, (Stage.random(3) == 0 ? 12 : -7), -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{-3, (Stage.random(3) == 0 ? 12 : -7), -1, -1, -1, -1}, self);
 
                         }
                     }
                     break;
 
                 case 11:
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 50)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 50)
                     {
                         if (Stage.random(100) < 70)
                         {
                             reset();
-                            applyCommands(new int[]{2, -1, -1, -1, -1, -1}, boss);
+                            applyCommands(new int[]{2, -1, -1, -1, -1, -1}, self);
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
-                            if (boss.posY <  player.posY)
-                                applyCommands(new int[]{-4, -8, 11, -1, -1, -1}, boss);
+                            if (self.posY <  player.posY)
+                                applyCommands(new int[]{-4, -8, 11, -1, -1, -1}, self);
                             else
-                                applyCommands(new int[]{-3, -7, 11, -1, -1, -1}, boss);
+                                applyCommands(new int[]{-3, -7, 11, -1, -1, -1}, self);
                         }
                     }
                 break;
 
                 case 12:
                     /* If the player is near the monster. */
-                    if (Math.abs(boss.posX - player.posX) < 10 && Math.abs(boss.posY - player.posY) < 60)
+                    if (Math.abs(self.posX - player.posX) < 10 && Math.abs(self.posY - player.posY) < 60)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
-                            applyCommands(new int[]{10, -1, -1, -1, -1, -1}, boss);
+                            applyCommands(new int[]{10, -1, -1, -1, -1, -1}, self);
                         }
                     }
                     else
-                    if (Math.abs(boss.posY - player.posY) > 120)
+                    if (Math.abs(self.posY - player.posY) > 120)
                     {
                         if (Stage.random(100) < 50)
                         {
                             reset();
 
                             /* Select which direction to go. */
-                          if (boss.posY <  player.posY)
-                                applyCommands(new int[]{(Math.abs(boss.posX - player.posX) < 20 ? 2 : -4), -1, -1, -1, -1, -1}, boss);
+                          if (self.posY <  player.posY)
+                                applyCommands(new int[]{(Math.abs(self.posX - player.posX) < 20 ? 2 : -4), -1, -1, -1, -1, -1}, self);
 
                           else
-                                applyCommands(new int[]{(Math.abs(boss.posX - player.posX) < 20 ? 2 : -3), -1, -1, -1, -1, -1}, boss);
+                                applyCommands(new int[]{(Math.abs(self.posX - player.posX) < 20 ? 2 : -3), -1, -1, -1, -1, -1}, self);
 
                         }
                 }
