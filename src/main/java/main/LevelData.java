@@ -159,7 +159,7 @@ public final class LevelData extends ActionState
         fighter.setFrameRules(FRAME_RULES);
         fighter.maxHealth = fighter.health = type < 2 ? 500 : type > 6 ? 120 : 40 + 20 * level;
         fighter.damage = type < 2 ? 16 : type > 6 ? 6 : 4;
-        fighter.mapHandler = type > 1 ? new MonsterAI(type, level, this) : null;
+        fighter.ai = type > 1 ? new MonsterAI(type, level, this) : null;
         fighter.currentShot = null;
         fighter.leftShot = new EffectPlayer(FRAMES, fighter.sheetId, this, CLIPS);
         fighter.rightShot = new EffectPlayer(FRAMES, fighter.sheetId, this, CLIPS);

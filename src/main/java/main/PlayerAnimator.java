@@ -5,7 +5,7 @@ import unnamed.Input;
 import unnamed.TileMath;
 
 public final class PlayerAnimator extends Actor {
-  MonsterAI mapHandler;
+  MonsterAI ai;
   private Stage game;
   EffectPlayer currentShot;
   EffectPlayer leftShot;
@@ -156,7 +156,7 @@ public final class PlayerAnimator extends Actor {
      case 0:
         // In mode 11, entering state 0 keeps the current velocity, slide and jump values. Only the
         // state number changes.
-        if(this.game.mode != 11) {
+        if(this.game.mode != Stage.SCENE) {
            this.slideSpeed = 0;
            this.slideDecel = 0;
            this.slideJerk = 0;
@@ -181,7 +181,7 @@ public final class PlayerAnimator extends Actor {
      case 1:
         this.hitLock = false;
         this.state = newState;
-        if(this.game.mode != 11) {
+        if(this.game.mode != Stage.SCENE) {
            if(this.type != 6 && this.type != 11) {
               this.jumpOffset = 0;
            } else {
@@ -446,10 +446,10 @@ public final class PlayerAnimator extends Actor {
               } else {
                  this.posX += this.speedX;
                  this.posY += this.speedY;
-                 if(this.game.mode != 11) {
-                    // For types of 2 and above, the map handler decides the next move each walking
+                 if(this.game.mode != Stage.SCENE) {
+                    // For types of 2 and above, the AI decides the next move each walking
                     // frame, except in mode 11.
-                    this.mapHandler.think(this.game.levelData.player, this);
+                    this.ai.think(this.game.levelData.player, this);
                  }
               }
            }
@@ -481,7 +481,7 @@ public final class PlayerAnimator extends Actor {
         ++this.frameIndex;
         // In mode 11 the method returns right after stepping. The end-of-list branch below, with
         // frameRules transitions and AI queue handling, is never reached in this mode.
-        if(this.game.mode == 11) {
+        if(this.game.mode == Stage.SCENE) {
            // Looping states wrap around in this mode.
            switch(this.state) {
            case 0:
@@ -501,7 +501,7 @@ public final class PlayerAnimator extends Actor {
      } else {
         // Input only queues a follow-up while canAct is set. The queued state is applied later by
         // applyQueuedState in tick.
-        if(this.type < 2 && this.canAct && (Input.isDown(262176) || Input.wasPressed(262176))) {
+        if(this.type < 2 && this.canAct && (Input.isDown(Stage.ATTACK) || Input.wasPressed(Stage.ATTACK))) {
            switch(this.state) {
            case 2:
            case 16:
@@ -571,30 +571,30 @@ public final class PlayerAnimator extends Actor {
                  this.game.levelData.bossPhase = 1;
               }
 
-              // Pending map-handler commands take priority. The next command is advanced, and this
+              // Pending AI commands take priority. The next command is advanced, and this
               // tick's frame update is skipped.
-              if(this.mapHandler.commands[1] != -1) {
-                 this.mapHandler.advance(this.game.levelData.player, this);
+              if(this.ai.commands[1] != -1) {
+                 this.ai.advance(this.game.levelData.player, this);
                  return;
               }
 
-              this.mapHandler.commands[0] = -1;
-              if(this.mapHandler.pendingQueue[1] != -1) {
+              this.ai.commands[0] = -1;
+              if(this.ai.pendingQueue[1] != -1) {
                  // The queued action waits while the current shot is still playing. With no shot
                  // at all, it advances right away.
                  if(this.currentShot != null) {
                     if(!this.currentShot.playing) {
-                       this.mapHandler.advanceQueue(this.game.levelData.player, this);
+                       this.ai.advanceQueue(this.game.levelData.player, this);
                        return;
                     }
                  } else {
-                    this.mapHandler.advanceQueue(this.game.levelData.player, this);
+                    this.ai.advanceQueue(this.game.levelData.player, this);
                  }
 
                  return;
               }
 
-              this.mapHandler.pendingQueue[0] = -1;
+              this.ai.pendingQueue[0] = -1;
               // Outside states 9, 3, 7, 2 and 8, enemies drop to state 0. Type 6 alone follows its
               // frameRules entry.
               if(this.state != 9 && this.state != 3 && this.state != 7 && this.state != 2 && this.state != 8) {
@@ -691,11 +691,11 @@ public final class PlayerAnimator extends Actor {
            if(this.type > 1) {
               // The kill event and progress commit fire once, when hitTimer passes 10.
               if(this.hitTimer == 10 && this.type != 3) {
-                 this.game.queueEvent((byte)0, new short[]{(short)this.type, (short)this.level, 1});
+                 this.game.queueEvent((byte)0, new short[]{this.type, this.level, 1});
                  this.game.levelData.flush();
                  this.game.levelData.commitHit(this.subPhase, this.baseX);
               } else if(this.type == 3 && this.hitTimer == 10) {
-                 this.game.queueEvent((byte)0, new short[]{(short)this.type, (short)this.level, 1});
+                 this.game.queueEvent((byte)0, new short[]{this.type, this.level, 1});
                  this.game.levelData.flush();
                  this.game.levelData.commitHit(this.subPhase, this.baseX);
               }
@@ -711,10 +711,10 @@ public final class PlayerAnimator extends Actor {
 
            --this.hitTimer;
         } else if(this.type > 1) {
-           if(this.game.stageId == 13 && this.game.phase == 2) {
+           if(this.game.stageId == 13 && Stage.phase == 2) {
               if(this.type == 5) {
-                 this.game.nextPhase = 10;
-                 this.game.requestAction((byte)10);
+                 this.game.nextPhase = Stage.TRANSITION;
+                 this.game.requestAction(Stage.TRANSITION);
               } else {
                  this.drawEnabled = false;
                  if(!this.hidden) {
@@ -730,7 +730,7 @@ public final class PlayerAnimator extends Actor {
               this.drawEnabled = false;
               // In a matching boss round, the actor finishes at once and skips the recoverCounter
               // delay.
-              if(!this.game.storyMode && this.game.levelData.bossMode && this.game.comboTable[0] == 2 && this.game.comboTable[3] > 0 && this.game.phase == this.game.roundTable[2]) {
+              if(!this.game.storyMode && this.game.levelData.bossMode && this.game.comboTable[0] == 2 && this.game.comboTable[3] > 0 && Stage.phase == this.game.roundTable[2]) {
                  this.recoverCounter = 0;
                  this.finished = true;
               } else if(this.recoverCounter > 0) {
@@ -778,9 +778,9 @@ public final class PlayerAnimator extends Actor {
                  this.game.uiState.hudVisible = false;
               } else {
                  this.game.uiState.hudVisible = true;
-                 this.game.nextPhase = 11;
+                 this.game.nextPhase = Stage.SCENE;
                  this.game.exiting = false;
-                 this.game.requestAction((byte)10);
+                 this.game.requestAction(Stage.TRANSITION);
               }
            }
         } else {
@@ -791,7 +791,6 @@ public final class PlayerAnimator extends Actor {
      }
 
      // Recompute the hit box from the current frame.
-     byte currentType = this.type;
      // Frames below -1 have no hit box. A first frame row of all zeros also means no box.
      if(this.frame >= -1) {
         this.frame = Math.abs(this.frame);
@@ -809,13 +808,13 @@ public final class PlayerAnimator extends Actor {
 
            this.boxTop = this.frames[this.frame][0][1] + this.drawY;
            this.boxBottom = this.frames[this.frame][0][3] + this.drawY;
-           if(currentType < 2) {
-              if(currentType == 1) {
+           if(this.type < 2) {
+              if(this.type == 1) {
                  this.boxType = 17;
               } else {
                  this.boxType = 15;
               }
-           } else if(currentType != 10 && currentType != 13 && currentType != 3) {
+           } else if(this.type != 10 && this.type != 13 && this.type != 3) {
               this.boxType = 10;
            } else {
               this.boxType = 15;
@@ -842,7 +841,7 @@ public final class PlayerAnimator extends Actor {
   public final void draw(TileMath canvas) {
      if(this.drawEnabled) {
         if(this.type > 1 && this.state != 9) {
-           if(this.game.mode != 11) {
+           if(this.game.mode != Stage.SCENE) {
               this.game.levelData.drawHealth(this.posX, this.barWidth, this.health, this.maxHealth);
            }
 

@@ -14,8 +14,11 @@ public final class Stage
 {
     static final byte START = 0, FIGHT = 2, WAIT = 8, TRANSITION = 10, SCENE = 11;
 
-    /** FIRE or 5, and the keys 2, 4, 6 and 8 beside the arrows. */
-    private static final int ATTACK = 262176, UP = Input.UP | 4, LEFT = Input.LEFT | 16, RIGHT = Input.RIGHT | 64, DOWN = Input.DOWN | 256;
+    /** FIRE or 5. */
+    static final int ATTACK = Input.FIRE | 32;
+
+    /** The arrows, with the keys 2, 4, 6 and 8 beside them. */
+    private static final int UP = Input.UP | 4, LEFT = Input.LEFT | 16, RIGHT = Input.RIGHT | 64, DOWN = Input.DOWN | 256;
 
     /** The map and round counter of the scene's control steps. */
     static int phase;
@@ -267,7 +270,7 @@ public final class Stage
                 enemy.facingRight = hero.posX < enemy.posX;
                 if (enemy.state == 0)
                 {
-                    enemy.mapHandler.trigger((byte) Util.randomInt(100), enemy, Math.abs(hero.posX - enemy.posX), Math.abs(hero.posY - enemy.posY), enemy);
+                    enemy.ai.trigger((byte) Util.randomInt(100), enemy, Math.abs(hero.posX - enemy.posX), Math.abs(hero.posY - enemy.posY), enemy);
                 }
             }
         }

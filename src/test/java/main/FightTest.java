@@ -90,7 +90,7 @@ public class FightTest
         }
         assertTrue(attacked);
         assertTrue(enemy.facingRight);
-        assertNotNull(enemy.mapHandler);
+        assertNotNull(enemy.ai);
     }
 
     @Test
