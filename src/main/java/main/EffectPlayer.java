@@ -29,7 +29,8 @@ public final class EffectPlayer extends Sprite {
 
     private byte[][][] sequenceTable;
 
-    public byte[][] flagTable = new byte[][]{
+    /** Per shot kind: {sequence, x offset, height offset}. */
+    public byte[][] kindTable = new byte[][]{
             {0, 0, 0},
             {1, 0, 0},
             {3, 0, 0},
@@ -127,22 +128,22 @@ public final class EffectPlayer extends Sprite {
     }
 
     /**
-     * positionX and positionY index collisionData and must lie within it; the screen coordinates
-     * become the starting position.
+     * type and hitIndex index animTable and must lie within it; x, height and depth become the
+     * starting position.
      */
-    public final void start(int sequence, byte positionX, byte positionY, int screenX, int screenY, int screenZ, boolean reversed, short[][][] collisionData) {
+    public final void start(int sequence, byte type, byte hitIndex, int x, int height, int depth, boolean reversed, short[][][] animTable) {
         this.sequence = sequence;
         this.reversed = reversed;
         this.playing = true;
         this.active = true;
         step = 0;
-        this.posX = screenX;
-        this.posY = screenY;
-        this.posZ = screenZ;
+        this.posX = x;
+        this.posY = height;
+        this.posZ = depth;
         // The first frame is set at once so the box computed on the next advance() matches step 0,
         // which is then applied again.
         this.frameIndex = sequenceTable[this.sequence][0][0];
-        this.baseX = collisionData[positionX][positionY][1];
+        this.baseX = animTable[type][hitIndex][1];
     }
 
     boolean spawning;

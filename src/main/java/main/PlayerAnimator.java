@@ -312,38 +312,38 @@ public final class PlayerAnimator extends Actor {
 
         if(shotKind == 1) {
            // Kinds 1 and 5 target the player's position, not the caster's.
-           this.currentShot.start(this.currentShot.flagTable[shotKind][0], this.type, this.hitIndex, this.game.levelData.player.posX, 0, this.game.levelData.player.posY, !this.facingRight, this.game.levelData.animTable);
+           this.currentShot.start(this.currentShot.kindTable[shotKind][0], this.type, this.hitIndex, this.game.levelData.player.posX, 0, this.game.levelData.player.posY, !this.facingRight, this.game.levelData.animTable);
            return;
         }
 
         if(shotKind == 2) {
-           // The x offset from flagTable is mirrored with facing. The y value is posY + 1,
+           // The x offset from kindTable is mirrored with facing. The y value is posY + 1,
            // presumably so the shot sorts just in front of the caster.
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.currentShot.start(this.currentShot.flagTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.currentShot.start(this.currentShot.kindTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
            return;
         }
 
         if(shotKind == 3) {
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.currentShot.start(this.currentShot.flagTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.currentShot.start(this.currentShot.kindTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
            return;
         }
 
         if(shotKind == 4) {
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.currentShot.start(this.currentShot.flagTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY - 1, !this.facingRight, this.game.levelData.animTable);
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.leftShot.start(12, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.rightShot.start(13, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
-           shotX = this.facingRight?this.posX + this.currentShot.flagTable[shotKind][1]:this.posX - this.currentShot.flagTable[shotKind][1];
-           this.upShot.start(14, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.flagTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.currentShot.start(this.currentShot.kindTable[shotKind][0], this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY - 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.leftShot.start(12, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.rightShot.start(13, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
+           shotX = this.facingRight?this.posX + this.currentShot.kindTable[shotKind][1]:this.posX - this.currentShot.kindTable[shotKind][1];
+           this.upShot.start(14, this.type, this.hitIndex, shotX, this.jumpOffset + this.currentShot.kindTable[shotKind][2], this.posY + 1, !this.facingRight, this.game.levelData.animTable);
            return;
         }
 
         if(shotKind == 5) {
-           this.currentShot.start(this.currentShot.flagTable[shotKind][0], this.type, this.hitIndex, this.game.levelData.player.posX, 0, this.game.levelData.player.posY, !this.facingRight, this.game.levelData.animTable);
+           this.currentShot.start(this.currentShot.kindTable[shotKind][0], this.type, this.hitIndex, this.game.levelData.player.posX, 0, this.game.levelData.player.posY, !this.facingRight, this.game.levelData.animTable);
            return;
         }
 
