@@ -14,11 +14,11 @@ public final class TowerBoard
     
     private LevelData game;
     
-    public int hitX;
+    public int hitLeft;
     
     private int hitTop;
     
-    public int hitY;
+    public int hitRight;
     
     private int hitBottom;
     
@@ -42,7 +42,7 @@ public final class TowerBoard
      * Min/max pairs, one per flat wave index built in spawnUnit. There are 28 pairs for the 28
      * levels in waves, so all three must change together.
      */
-    private int[] stepCosts  = {
+    private int[] valueRanges  = {
         1, 5, 6, 12, 13, 22, 40, 60, 
         2, 6, 8, 14, 26, 42, 70, 100, 
         10, 16, 17, 25, 26, 34, 50, 80, 
@@ -54,7 +54,7 @@ public final class TowerBoard
     
     private int rolledValue;
     
-    boolean hasTarget;
+    boolean waveAdvanced;
     
     /**
      * These are (id, value) pairs not ordered by id, so a lookup must match column 0 rather than
@@ -379,29 +379,29 @@ public final class TowerBoard
     }
     
     // 生成掉落物品
-    public final void spawnUnit(PlayerAnimator unit, int x, int delay, int row)
+    public final void spawnUnit(PlayerAnimator unit, int x, int height, int depth)
     {
         for (byte i = 0; i < waves[unit.type - 2][unit.level].length; i ++)
         {
-            int item = Util.randomInt(500);
+            int roll = Util.randomInt(500);
             byte itemId = -1;
             // 按累计权重抽取物品，触发物品额外加权
             for (byte j = 0; j < waves[unit.type - 2][unit.level][i].length / 2; j ++)
             {
-                short value = 0;
+                short weight = 0;
                 // The cumulative weight up to entry j is summed afresh on each pass. Example: for
                 // {30, 1, 20, 4, 20, 3, 430, 0}, a roll of 45 passes 30 and stops under 50,
                 // picking item 4.
                 for (int l = 0; l < j + 1; l ++)
                 {
-                    value += waves[unit.type - 2][unit.level][i][l * 2];
+                    weight += waves[unit.type - 2][unit.level][i][l * 2];
                 }
                 
                 // When the stage state is set and triggers[0] is 1, an id found at any odd index
                 // of triggers gets 150 added to its own threshold only. This takes that share from
                 // the entries after it. In the row above, a triggered item 4 wins every roll from
                 // 30 to 199.
-                int temp = 0;
+                int boost = 0;
                 if (game.stage.state)
                 {
                     if (game.triggers[0] == 1)
@@ -410,21 +410,21 @@ public final class TowerBoard
                         {
                             if (game.triggers[k] == waves[unit.type - 2][unit.level][i][j * 2 + 1])
                             {
-                                temp = 150;
+                                boost = 150;
                                 break;
                             }
                         }
                     }
                 }
                 
-                if (item < (value + temp))
+                if (roll < (weight + boost))
                 {
                     itemId = (byte)waves[unit.type - 2][unit.level][i][j * 2 + 1];
                     break;
                 }
             }
             
-            // Columns of stage.units: 0 is the item id (0 means free), 1 is x, 2 is a counter
+            // Columns of stage.units: 0 is the item id (0 means free), 1 is x, 2 is the height,
             // driven by the speed in 8, and 3 is y. 4 is the life after landing, 5 is the landed
             // flag, and 6 is the wave row, which picks the scatter direction. 7 and 9 are speeds
             // for columns 1 and 3, and 10 to 15 hold the pickup record. If no slot is free, this
@@ -434,27 +434,27 @@ public final class TowerBoard
                 if (stage.units[j][0] == 0)
                 {
                     stage.units[j][0] = itemId;
-                    stage.units[j][2] = (short)delay;
+                    stage.units[j][2] = (short)height;
                     // An id of 0 leaves column 0 at 0, so the slot still counts as free and the
-                    // next row may reuse it. Only in that case are the raw x and row stored.
+                    // next row may reuse it. Only in that case are the raw x and depth stored.
                     if (stage.units[j][0] == 0)
                     {
                         stage.units[j][1] = (short)x;
-                        stage.units[j][3] = (short)row;
+                        stage.units[j][3] = (short)depth;
                     }
                     else
                     {
                         // 以物品图片中心横坐标为x坐标
                         stage.units[j][1] = (short)(x + frames[stage.units[j][0]][2][2]);
                         // 以物品Y坐标为y坐标
-                        stage.units[j][3] = (short)(row + frames[stage.units[j][0]][2][3]);
+                        stage.units[j][3] = (short)(depth + frames[stage.units[j][0]][2][3]);
                     }
                     // The 100-frame life counts down only after column 5 is set on landing.
                     stage.units[j][4] = 100;
                     stage.units[j][5] = 0;
                     // Row 0, the guaranteed 88, gets direction 0, which no case in update moves
                     // sideways.
-                    stage.units[j][6] = (short)i;
+                    stage.units[j][6] = i;
                     stage.units[j][7] = 15;
                     stage.units[j][8] = 20;
                     stage.units[j][9] = 15;
@@ -470,22 +470,21 @@ public final class TowerBoard
         }
         
         // 按类型与等级在区间内随机取值
-        int buffer = 0;
+        int flatIndex = 0;
         // These are the level counts per group in waves, in the same order. The running sum plus
-        // level is the flat index of the (type, level) pair into stepCosts pairs. Example: type 3,
-        // level 2 gives 4 + 2 = 6, so the roll uses stepCosts[12] = 26 and stepCosts[13] = 42.
-        int[] numbers = {4, 4, 4, 4, 5, 1, 1, 1, 1, 1, 1, 1};
+        // level is the flat index of the (type, level) pair into valueRanges pairs. Example: type 3,
+        // level 2 gives 4 + 2 = 6, so the roll uses valueRanges[12] = 26 and valueRanges[13] = 42.
+        int[] levelCounts = {4, 4, 4, 4, 5, 1, 1, 1, 1, 1, 1, 1};
         for (int i = 0; i < unit.type - 2; i ++)
         {
-            buffer += numbers[i];
+            flatIndex += levelCounts[i];
         }
         
-        buffer += unit.level;
+        flatIndex += unit.level;
         
-        int random = Util.randomInt(stepCosts[buffer << 1], stepCosts[(buffer << 1) + 1]);
         // rolledValue is one shared field. Picking up any 88 adds whatever the most recent
         // spawnUnit call rolled, not the roll made when that 88 dropped.
-        rolledValue = random;
+        rolledValue = Util.randomInt(valueRanges[flatIndex << 1], valueRanges[(flatIndex << 1) + 1]);
         
         unit.hidden = true;
     }
@@ -495,20 +494,20 @@ public final class TowerBoard
     {
         if ((index > -1) && (stage.units[index][0] != 0))
         {
-            boolean boo = false;
+            boolean inReach = false;
 
             // This overwrites the shared hit fields. After testing targetIndex they describe the
             // target, not the unit in the calling loop.
             updateHitBox(index);
-            if (Util.overlap(game.player.boxLeft, game.player.boxTop, game.player.boxRight, game.player.boxBottom, game.player.posY - game.player.rowOffset, game.player.posY + hitRange, hitX, hitTop, hitY, hitBottom, hitBottom - hitRange, hitBottom + hitRange))
+            if (Util.overlap(game.player.boxLeft, game.player.boxTop, game.player.boxRight, game.player.boxBottom, game.player.posY - game.player.rowOffset, game.player.posY + hitRange, hitLeft, hitTop, hitRight, hitBottom, hitBottom - hitRange, hitBottom + hitRange))
             {
                 if (stage.units[index][0] != 0)
                 {
-                    boo = true;
+                    inReach = true;
                 }
             }
             
-            return boo;
+            return inReach;
         }
         else
         {
@@ -519,11 +518,10 @@ public final class TowerBoard
     // 更新碰撞框
     private void updateHitBox(int index)
     {
-        hitX = stage.units[index][1] + frames[stage.units[index][0]][1][0] - frames[stage.units[index][0]][2][2];
-        // hitY holds the right edge of the box, not a vertical position; hitTop and hitBottom hold
-        // the vertical extent. Each edge is the frame box offset minus the anchor stored in
-        // frames[id][2].
-        hitY = stage.units[index][1] + frames[stage.units[index][0]][1][2] - frames[stage.units[index][0]][2][2];
+        hitLeft = stage.units[index][1] + frames[stage.units[index][0]][1][0] - frames[stage.units[index][0]][2][2];
+        // hitLeft and hitRight hold the horizontal extent, hitTop and hitBottom the vertical one.
+        // Each edge is the frame box offset minus the anchor stored in frames[id][2].
+        hitRight = stage.units[index][1] + frames[stage.units[index][0]][1][2] - frames[stage.units[index][0]][2][2];
         hitTop = frames[stage.units[index][0]][1][1] + stage.units[index][3] - frames[stage.units[index][0]][2][3];
         hitBottom = frames[stage.units[index][0]][1][3] + stage.units[index][3] - frames[stage.units[index][0]][2][3];
         hitRange = 10;
@@ -824,26 +822,26 @@ public final class TowerBoard
     {
         // A new id is appended at slotCount. Appending when slotCount is already 30 throws, so the
         // pickup code checks the limit before calling.
-        boolean boo = false;
+        boolean held = false;
         for (int i = 0; i < slotCount; i ++)
         {
             if (slotIds[i] == id)
             {
                 slotCounts[i] += 1;
-                boo = true;
+                held = true;
                 break;
             }
         }
         
-        if (!boo)
+        if (!held)
         {
             slotIds[slotCount ++] = id;
             slotCounts[slotCount - 1] += 1;
         }
         
-        hasTarget = false;
+        waveAdvanced = false;
         // waveIndex advances when the id appears in the current waveTable entry, but never past
-        // the last entry. hasTarget reports whether this call advanced it.
+        // the last entry. waveAdvanced reports whether this call advanced it.
         if (game.data.waveIndex < game.data.waveTable.length - 1)
         {
             for (byte i = 0; i < game.data.waveTable[game.data.waveIndex].length; i ++)
@@ -851,7 +849,7 @@ public final class TowerBoard
                 if (id == game.data.waveTable[game.data.waveIndex][i])
                 {
                     game.data.waveIndex ++;
-                    hasTarget = true;
+                    waveAdvanced = true;
                     break;
                 }
             }

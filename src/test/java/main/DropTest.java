@@ -132,10 +132,10 @@ public class DropTest
         LevelData.Quest quest = stage.levelData.data;
         assertEquals(0, quest.waveIndex);
         tower.addItem(74);
-        assertTrue(tower.hasTarget);
+        assertTrue(tower.waveAdvanced);
         assertEquals(1, quest.waveIndex);
         tower.addItem(74);
-        assertFalse(tower.hasTarget);
+        assertFalse(tower.waveAdvanced);
         tower.addItem(9);
         tower.addItem(56);
         assertEquals(2, quest.waveIndex);
