@@ -47,8 +47,8 @@ public final class ScriptPlayer {
                 // the next control step instead of executing the rest of this block.
                 switch ((subOp = script[pc][1])) {
                 case 0:
-                    GameMIDlet.gameScreen.player.mode = 10;
-                    GameMIDlet.gameScreen.player.setState((byte) 10);
+                    GameMIDlet.gameScreen.player.mode = Stage.TRANSITION;
+                    GameMIDlet.gameScreen.player.setState(Stage.TRANSITION);
                     running = false;
                     return;
                 case 2:
@@ -78,7 +78,7 @@ public final class ScriptPlayer {
                         // The script stops here; the player state machine is expected to resume it
                         // once the map has loaded.
                         GameMIDlet.gameScreen.player.pendingAction = -3;
-                        GameMIDlet.gameScreen.player.setState((byte) 8);
+                        GameMIDlet.gameScreen.player.setState(Stage.WAIT);
                         running = false;
                         return;
                     }
@@ -89,7 +89,7 @@ public final class ScriptPlayer {
                         // Operand pairs are world coordinates. Subtracting 120 and 160 centres the
                         // camera on that point, which implies a 240x320 view.
                         GameMIDlet.gameScreen.camera.moveTo(combineBytes(script[pc][3], script[pc][4]) - 120, combineBytes(script[pc][5], script[pc][6]) - 160);
-                        GameMIDlet.gameScreen.player.setState((byte) 11);
+                        GameMIDlet.gameScreen.player.setState(Stage.SCENE);
                         advance();
                         return;
                     }
@@ -98,12 +98,10 @@ public final class ScriptPlayer {
                 }
                 break;
             case 1: {
-                int offsetX;
                 // The target passes through TileMath before it is used. On a speed of 0,
                 // camera.moveTo receives these converted values rather than the raw offsets.
-                int targetX = TileMath.toCellX(offsetX = combineBytes(script[pc][1], script[pc][2]) - 120);
-                int offsetY;
-                int targetY = TileMath.toCellY(offsetY = combineBytes(script[pc][3], script[pc][4]) - 160);
+                int targetX = TileMath.toCellX(combineBytes(script[pc][1], script[pc][2]) - 120);
+                int targetY = TileMath.toCellY(combineBytes(script[pc][3], script[pc][4]) - 160);
                 byte speed;
                 // A speed of 0 jumps the camera at once and continues to the next step. Otherwise
                 // the script pauses and stepMove() applies the increments once per call.
@@ -112,17 +110,10 @@ public final class ScriptPlayer {
                     advance();
                 } else {
                     // Camera scrolls towards the target over "speed" frames
-                    int stepX = (targetX - GameMIDlet.gameScreen.camera.viewX) / speed;
-                    int stepY = (targetY - GameMIDlet.gameScreen.camera.viewY) / speed;
-                    int dy;
-                    int count = speed;
-                    dy = stepY;
+                    moveDx = (targetX - GameMIDlet.gameScreen.camera.viewX) / speed;
+                    moveDy = (targetY - GameMIDlet.gameScreen.camera.viewY) / speed;
                     // Speed is a byte, so the step count fits moveSteps without loss.
-                    byte steps = (byte) count;
-                    int dx = stepX;
-                    moveDx = dx;
-                    moveDy = dy;
-                    moveSteps = steps;
+                    moveSteps = speed;
                     running = false;
                 }
                 break;
@@ -155,7 +146,7 @@ public final class ScriptPlayer {
             // Hides the dialog and returns the player to state 8 without advancing. Whoever
             // handles state 8 must call advance() to continue.
             case 4:
-                GameMIDlet.gameScreen.player.setState((byte) 8);
+                GameMIDlet.gameScreen.player.setState(Stage.WAIT);
                 TextBox.visible = false;
                 running = false;
                 break;
@@ -439,7 +430,7 @@ public final class ScriptPlayer {
     }
 
     // Joins a high and a low byte into a signed 16-bit value
-    private static int combineBytes(byte hi, byte lo) { return (short) (((short) (hi & 255)) << 8 | (lo & 255)); }
+    private static int combineBytes(byte hi, byte lo) { return (short) ((hi & 255) << 8 | (lo & 255)); }
 
     /**
      * Scans forward from pc for the next opcode-0 step whose phase matches Stage.phase, and
@@ -460,7 +451,7 @@ public final class ScriptPlayer {
                         pc = index;
                         // Unlike run(), this path loads the map without incrementing Stage.phase.
                         GameMIDlet.gameScreen.player.world.loadMap(script[index][3]);
-                        GameMIDlet.gameScreen.player.setState((byte) 8);
+                        GameMIDlet.gameScreen.player.setState(Stage.WAIT);
                         running = false;
                         return;
                     }
@@ -471,7 +462,7 @@ public final class ScriptPlayer {
                     if (script[index][2] == Stage.phase) {
                         GameMIDlet.gameScreen.camera.moveTo(combineBytes(script[index][3], script[index][4]) - 120, combineBytes(script[index][5], script[index][6]) - 160);
                         pc = index;
-                        GameMIDlet.gameScreen.player.setState((byte) 11);
+                        GameMIDlet.gameScreen.player.setState(Stage.SCENE);
                         advance();
                         return;
                     }
@@ -513,8 +504,8 @@ public final class ScriptPlayer {
                 int length = dis.readUnsignedByte();
                 script[index] = new byte[length];
 
-                for (int register = 0; register < length; register++) {
-                    script[index][register] = dis.readByte();
+                for (int operand = 0; operand < length; operand++) {
+                    script[index][operand] = dis.readByte();
                 }
             }
 
